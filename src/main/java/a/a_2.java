@@ -1,0 +1,179 @@
+package a;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.renronor.mylibrary.ble.baseble.common.State;
+
+import java.util.UUID;
+
+/**
+ * The BLE manager that BluetoothTools drives: it scans, connects over GATT, enables notifications
+ * and writes characteristics. Android calls GATT callbacks on a binder thread; each is handed on
+ * to the main looper, where BluetoothTools and its handler run.
+ */
+public class a_2 {
+    /** The Client Characteristic Configuration descriptor, which switches notifications on. */
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private static a_2 instance;
+
+    /** The connected gatt, or null. */
+    public BluetoothGatt c;
+    /** Receives the notifications of the characteristic enabled last. */
+    public c.b_2 j;
+    /** The connection state: CONNECT_SUCCESS while connected. */
+    public State k = State.DISCONNECT;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Context context;
+    private b.a_2 connectCallback;
+    private c.b_2 writeCallback;
+
+    public static synchronized a_2 c() {
+        if (instance == null) {
+            instance = new a_2();
+        }
+        return instance;
+    }
+
+    public void a(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * The scanner is looked up on every call: the adapter may have been switched off or replaced
+     * since the last one.
+     */
+    private static BluetoothLeScanner scanner() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter == null ? null : adapter.getBluetoothLeScanner();
+    }
+
+    public void a(ScanCallback callback) {
+        BluetoothLeScanner scanner = scanner();
+        if (scanner != null) {
+            scanner.startScan(callback);
+        }
+    }
+
+    public void b(ScanCallback callback) {
+        BluetoothLeScanner scanner = scanner();
+        if (scanner != null) {
+            scanner.stopScan(callback);
+        }
+    }
+
+    public void a(BluetoothDevice device, b.a_2 callback) {
+        this.connectCallback = callback;
+        this.k = State.CONNECT_PROCESS;
+        this.c = device.connectGatt(context, false, gattCallback);
+    }
+
+    public void b() {
+        if (c != null) {
+            c.disconnect();
+        }
+    }
+
+    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(descriptor);
+        }
+    }
+
+    /**
+     * The outcome reaches callback on the main looper: a(characteristic) once written, a() when the
+     * write is refused or fails.
+     */
+    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, c.b_2 callback) {
+        this.writeCallback = callback;
+        characteristic.setValue(data);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            mainHandler.post(callback::a);
+        }
+    }
+
+    public void a(b_2 request) {
+        this.j = request.b;
+    }
+
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            mainHandler.post(() -> {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    gatt.discoverServices();
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    boolean linkDropped = k == State.CONNECT_SUCCESS;
+                    gatt.close();
+                    c = null;
+                    k = State.DISCONNECT;
+                    if (linkDropped) {
+                        connectCallback.a();
+                    } else {
+                        connectCallback.b();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            mainHandler.post(() -> {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    k = State.CONNECT_SUCCESS;
+                    connectCallback.a(gatt);
+                } else {
+                    gatt.disconnect();
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+        }
+
+        /**
+         * The value goes on in a copy of the characteristic: the next notification may change the
+         * original before the main looper gets to it.
+         */
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            BluetoothGattCharacteristic received = new BluetoothGattCharacteristic(characteristic.getUuid(),
+                    characteristic.getProperties(), characteristic.getPermissions());
+            received.setValue(value.clone());
+            mainHandler.post(() -> {
+                if (j != null) {
+                    j.a(received);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            c.b_2 callback = writeCallback;
+            mainHandler.post(() -> {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    callback.a(characteristic);
+                } else {
+                    callback.a();
+                }
+            });
+        }
+    };
+}

@@ -1,0 +1,19 @@
+package e;
+
+import android.util.Log;
+
+/**
+ * Logs the bytes sent to and received from the device.
+ */
+public final class a_2 {
+    private a_2() {
+    }
+
+    public static void a(byte[] data) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(String.format("%02X ", b));
+        }
+        Log.d("BLE", hex.toString().trim());
+    }
+}
