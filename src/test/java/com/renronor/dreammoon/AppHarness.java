@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.renronor.mylibrary.utils.BluetoothTools;
+import com.renronor.mylibrary2.R;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -52,5 +53,22 @@ public abstract class AppHarness {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A device advertising the app's service, found by a scan. */
+    SleepDevice foundDevice() {
+        SleepDevice device = new SleepDevice("00:11:22:33:44:55", "ZzzMoon-A", SleepDevice.uuid(R.string.ws));
+        call("ble_startScan", null);
+        device.advertise();
+        return device;
+    }
+
+    /** A found device, connected. */
+    SleepDevice connectedDevice() {
+        SleepDevice device = foundDevice();
+        call("ble_connect", 0);
+        device.accept();
+        idle(0);
+        return device;
     }
 }

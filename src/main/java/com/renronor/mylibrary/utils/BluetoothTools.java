@@ -187,7 +187,7 @@ public class BluetoothTools {
         this.handler.removeCallbacks(this.sendPassword);
         this.handler.removeCallbacks(this.waitServiceBind);
         a_2.c().b(this.scanCallback);
-        if (mCharacteristic != null && (a_2.c().k == State.CONNECT_SUCCESS)) {
+        if (mGatt != null && (a_2.c().k == State.CONNECT_SUCCESS)) {
             a_2.c().b();
         }
     }
@@ -384,6 +384,8 @@ public class BluetoothTools {
                 receivePosition += data.length;
                 data = null;
             }
+        } else {
+            data = null;
         }
 
         // The buffer is cleared after processing, so the next chunk is read as a new header.
