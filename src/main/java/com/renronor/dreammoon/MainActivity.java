@@ -142,7 +142,7 @@ public class MainActivity extends FlutterActivity {
                     BluetoothDevice bleDevice = deviceList.get(i);
                     String bluetoothDeviceMAC = bleDevice.getAddress();
                     String bluetoothDeviceName;
-                    if (ActivityCompat.checkSelfPermission(MainActivity.this.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(MainActivity.this.getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                         System.out.println("BluetoothDevice name:" + bleDevice.getName());
                         bluetoothDeviceName = bleDevice.getName();
                         // getAlias exists only from API 30 (R).

@@ -2,10 +2,14 @@ package com.renronor.dreammoon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.renronor.mylibrary2.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +34,14 @@ public class BleJobsTest extends AppHarness {
                 Map.of("name", "ZzzMoon-B", "mac", "00:00:00:00:00:0B"),
                 Map.of("name", "ZzzMoon-A", "mac", "00:00:00:00:00:0A"))), lists.get(1));
         assertEquals(List.of("SCAN_START", "SCAN_SUCCESS", "SCAN_SUCCESS"), states());
+    }
+
+    @Test
+    public void scanWithoutTheConnectPermissionListsThePlaceholderName() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        foundDevice();
+        assertEquals(Map.of("count", 1, "deviceList", List.of(Map.of("name", "ZzzMoon-Z10", "mac", "00:11:22:33:44:55"))),
+                sent("ble_deviceList").get(0));
     }
 
     @Test

@@ -38,6 +38,8 @@ public class SleepDevice {
     public SleepDevice(String mac, String name, UUID service) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
+        // As on Android 12 and later, the name is refused without the connect permission.
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
         ByteBuffer record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
         record.put((byte) 17).put((byte) 0x07) // complete list of 128-bit service UUIDs
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());

@@ -2,6 +2,7 @@ package com.renronor.dreammoon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.renronor.mylibrary2.R;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -30,8 +32,9 @@ public class StartApp {
 
     @Test
     public void run() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
-        SleepDevice device = new SleepDevice("00:11:22:33:44:55", "ZzzMoon-Z10", SleepDevice.uuid(R.string.ws));
+        SleepDevice device = new SleepDevice("00:11:22:33:44:55", "ZzzMoon-A", SleepDevice.uuid(R.string.ws));
 
         call("ble_startScan", null);
         device.advertise();

@@ -87,6 +87,15 @@ public class WifiSetupTest extends AppHarness {
     }
 
     @Test
+    public void firstChunkHoldingOnlyTheTwoByteLengthHeaderIsFollowedByThePayload() {
+        configure("home");
+        byte[] reply = SleepDevice.wifiReply(20000, 300);
+        device.send(Arrays.copyOf(reply, 4), Arrays.copyOfRange(reply, 4, reply.length));
+        idle(0);
+        assertEquals("CONFIGURE_WIFI_SUCCESS", lastState());
+    }
+
+    @Test
     public void shortOrForeignChunksAreDroppedWhileIdle() {
         configure("home");
         device.send(new byte[] {0x10, 0, 5}, new byte[] {0x20, 0, 3, '{', '}', ' '});

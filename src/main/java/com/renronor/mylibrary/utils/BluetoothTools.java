@@ -308,7 +308,7 @@ public class BluetoothTools {
                         if (gattCharacteristic.getUuid().compareTo(notifyUuid) == 0) {
                             a_2 ninjaBle = a_2.c();
                             b_2 bc = this.bleCallback;
-                            if ((gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                            if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                 ninjaBle.j = bc;
                                 ninjaBle.a(ninjaBle.c, gattCharacteristic);
                             } else {
@@ -369,7 +369,7 @@ public class BluetoothTools {
                 }
             }
             data = null;
-        } else if ((receivePack != null) && (receivePosition != 0)) {
+        } else if (receivePack != null) {
             if (receivePosition + data.length > receiveLength) {
                 int needCopy = receiveLength - receivePosition;
                 if (needCopy <= data.length) {
