@@ -63,11 +63,12 @@ public class WifiSetupTest extends AppHarness {
     }
 
     @Test
-    public void replyOf256BytesOrMoreTakesTwoLengthBytes() {
+    public void replyOf256BytesOrMoreTakesTwoLengthBytesAndMayStartWithAHeaderOnlyChunk() {
         configure("home");
         byte[] reply = SleepDevice.wifiReply(20000, 300);
         assertEquals(0x01, reply[1]);
-        for (int at = 0; at < reply.length; at += 20) {
+        device.send(Arrays.copyOf(reply, 4));
+        for (int at = 4; at < reply.length; at += 20) {
             device.send(Arrays.copyOfRange(reply, at, Math.min(at + 20, reply.length)));
         }
         idle(0);
@@ -84,15 +85,6 @@ public class WifiSetupTest extends AppHarness {
         device.send(Arrays.copyOf(failure, 8), tail);
         idle(0);
         assertEquals(List.of("CONFIGURE_WIFI_FAILURE", "CONFIGURE_WIFI_SUCCESS"), states().subList(5, states().size()));
-    }
-
-    @Test
-    public void firstChunkHoldingOnlyTheTwoByteLengthHeaderIsFollowedByThePayload() {
-        configure("home");
-        byte[] reply = SleepDevice.wifiReply(20000, 300);
-        device.send(Arrays.copyOf(reply, 4), Arrays.copyOfRange(reply, 4, reply.length));
-        idle(0);
-        assertEquals("CONFIGURE_WIFI_SUCCESS", lastState());
     }
 
     @Test
