@@ -20,6 +20,8 @@ import com.renronor.mylibrary.ble.baseble.model.ReceivePack;
 import com.renronor.mylibrary2.R;
 import com.google.gson.Gson;
 
+import e.HexLogger;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -282,7 +284,7 @@ public class BluetoothTools {
                 byte[] backdata = characteristic.getValue();
                 byte[] buf = new byte[backdata.length];
                 System.arraycopy(backdata, 0, buf, 0, backdata.length);
-                e.a_2.a(buf);
+                HexLogger.log(buf);
                 receivePack(buf);
             }
 
@@ -546,7 +548,7 @@ public class BluetoothTools {
                 byteArr = linkedBlockingDeque.peekFirst();
 
                 if (byteArr != null) {
-                    e.a_2.a(byteArr);
+                    HexLogger.log(byteArr);
                     isSending = true;
                     a_2.c().a(mGatt, mCharacteristic, byteArr, sendCallback);
                 }
@@ -566,7 +568,7 @@ public class BluetoothTools {
 
             byte[] byteArr = linkedBlockingDeque.peekFirst();
             if ((byteArr != null) && (mGatt != null) && (mCharacteristic != null)) {
-                e.a_2.a(byteArr);
+                HexLogger.log(byteArr);
                 isSending = true;
                 a_2.c().a(mGatt, mCharacteristic, byteArr, sendCallback);
             }
@@ -588,7 +590,7 @@ public class BluetoothTools {
 
             byte[] byteArr = linkedBlockingDeque.peekFirst();
             if ((byteArr != null) && (mGatt != null) && (mCharacteristic != null)) {
-                e.a_2.a(byteArr);
+                HexLogger.log(byteArr);
                 isSending = true;
                 a_2.c().a(mGatt, mCharacteristic, byteArr, sendCallback);
             }

@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * Logs the bytes sent to and received from the device.
  */
-public final class a_2 {
-    private a_2() {
+public final class HexLogger {
+    private HexLogger() {
     }
 
-    public static void a(byte[] data) {
+    public static void log(byte[] data) {
         StringBuilder hex = new StringBuilder();
         for (byte b : data) {
             hex.append(String.format("%02X ", b));
