@@ -13,6 +13,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import c.CharacteristicCallback;
+
 import com.renronor.mylibrary.ble.baseble.common.State;
 
 import java.util.UUID;
@@ -31,14 +33,14 @@ public class a_2 {
     /** The connected gatt, or null. */
     public BluetoothGatt c;
     /** Receives the notifications of the characteristic enabled last. */
-    public c.b_2 j;
+    public CharacteristicCallback j;
     /** The connection state: CONNECT_SUCCESS while connected. */
     public State k = State.DISCONNECT;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private b.a_2 connectCallback;
-    private c.b_2 writeCallback;
+    private CharacteristicCallback writeCallback;
 
     public static synchronized a_2 c() {
         if (instance == null) {
@@ -96,14 +98,14 @@ public class a_2 {
     }
 
     /**
-     * The outcome reaches callback on the main looper: a(characteristic) once written, a() when the
-     * write is refused or fails.
+     * The outcome reaches callback on the main looper: onCharacteristic once written, onFailure when
+     * the write is refused or fails.
      */
-    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, c.b_2 callback) {
+    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, CharacteristicCallback callback) {
         this.writeCallback = callback;
         characteristic.setValue(data);
         if (!gatt.writeCharacteristic(characteristic)) {
-            mainHandler.post(callback::a);
+            mainHandler.post(callback::onFailure);
         }
     }
 
@@ -159,19 +161,19 @@ public class a_2 {
             received.setValue(value.clone());
             mainHandler.post(() -> {
                 if (j != null) {
-                    j.a(received);
+                    j.onCharacteristic(received);
                 }
             });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            c.b_2 callback = writeCallback;
+            CharacteristicCallback callback = writeCallback;
             mainHandler.post(() -> {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    callback.a(characteristic);
+                    callback.onCharacteristic(characteristic);
                 } else {
-                    callback.a();
+                    callback.onFailure();
                 }
             });
         }

@@ -13,7 +13,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.ParcelUuid;
 
-import c.b_2;
+import c.CharacteristicCallback;
 
 import com.renronor.mylibrary.ble.baseble.common.State;
 import com.renronor.mylibrary.ble.baseble.model.ReceivePack;
@@ -275,9 +275,9 @@ public class BluetoothTools {
     }
 
 
-    private b_2 bleCallback = new b_2() {
+    private CharacteristicCallback bleCallback = new CharacteristicCallback() {
         @Override
-        public void a(BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristic(BluetoothGattCharacteristic characteristic) {
             // A copy is passed on, so later changes to the characteristic's array don't reach the
             // reassembly buffer.
             if ((characteristic != null) && (characteristic.getValue() != null)) {
@@ -291,7 +291,7 @@ public class BluetoothTools {
         }
 
         @Override
-        public void a() {
+        public void onFailure() {
 
         }
     };
@@ -309,7 +309,7 @@ public class BluetoothTools {
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                         if (gattCharacteristic.getUuid().compareTo(notifyUuid) == 0) {
                             a_2 ninjaBle = a_2.c();
-                            b_2 bc = this.bleCallback;
+                            CharacteristicCallback bc = this.bleCallback;
                             if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                 ninjaBle.j = bc;
                                 ninjaBle.a(ninjaBle.c, gattCharacteristic);
@@ -559,9 +559,9 @@ public class BluetoothTools {
     /**
      * On success, the head is removed, the error count resets, and the next frame is written.
      */
-    public b_2 sendCallback = new b_2() {
+    public CharacteristicCallback sendCallback = new CharacteristicCallback() {
         @Override
-        public void a(BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristic(BluetoothGattCharacteristic characteristic) {
             isSending = false;
             linkedBlockingDeque.removeFirst();
             sendErrorCount = 0;
@@ -578,7 +578,7 @@ public class BluetoothTools {
         // On failure, the head is written again at once. The 4th consecutive failure drops it, and
         // the next frame goes out.
         @Override
-        public void a() {
+        public void onFailure() {
             isSending = false;
 
             sendErrorCount++;
