@@ -13,6 +13,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import b.ConnectCallback;
+
 import c.CharacteristicCallback;
 
 import com.renronor.mylibrary.ble.baseble.common.State;
@@ -39,7 +41,7 @@ public class a_2 {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
-    private b.a_2 connectCallback;
+    private ConnectCallback connectCallback;
     private CharacteristicCallback writeCallback;
 
     public static synchronized a_2 c() {
@@ -76,7 +78,7 @@ public class a_2 {
         }
     }
 
-    public void a(BluetoothDevice device, b.a_2 callback) {
+    public void a(BluetoothDevice device, ConnectCallback callback) {
         this.connectCallback = callback;
         this.k = State.CONNECT_PROCESS;
         this.c = device.connectGatt(context, false, gattCallback);
@@ -98,8 +100,8 @@ public class a_2 {
     }
 
     /**
-     * The outcome reaches callback on the main looper: onCharacteristic once written, onFailure when
-     * the write is refused or fails.
+     * The outcome reaches callback on the main looper: onCharacteristic once written, onFailure
+     * when the write is refused or fails.
      */
     public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, CharacteristicCallback callback) {
         this.writeCallback = callback;
@@ -125,9 +127,9 @@ public class a_2 {
                     c = null;
                     k = State.DISCONNECT;
                     if (linkDropped) {
-                        connectCallback.a();
+                        connectCallback.onDisconnected();
                     } else {
-                        connectCallback.b();
+                        connectCallback.onConnectFailure();
                     }
                 }
             });
@@ -138,7 +140,7 @@ public class a_2 {
             mainHandler.post(() -> {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     k = State.CONNECT_SUCCESS;
-                    connectCallback.a(gatt);
+                    connectCallback.onConnected(gatt);
                 } else {
                     gatt.disconnect();
                 }

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.ParcelUuid;
 
+import b.ConnectCallback;
+
 import c.CharacteristicCallback;
 
 import com.renronor.mylibrary.ble.baseble.common.State;
@@ -204,9 +206,9 @@ public class BluetoothTools {
             state = State.CONNECT_PROCESS;
             this.blueStateChange();
 
-            a_2.c().a(device, new b.a_2() {
+            a_2.c().a(device, new ConnectCallback() {
                 @Override
-                public void a(BluetoothGatt gatt) {
+                public void onConnected(BluetoothGatt gatt) {
                     handler.removeCallbacks(connectRun);
                     mGatt = gatt;
                     state = State.CONNECT_SUCCESS;
@@ -216,7 +218,7 @@ public class BluetoothTools {
                 // Both disconnect paths drop the characteristic and gatt, so later sends and
                 // configuration become no-ops.
                 @Override
-                public void a() {
+                public void onDisconnected() {
                     handler.removeCallbacks(connectRun);
                     mCharacteristic = null;
                     mGatt = null;
@@ -225,7 +227,7 @@ public class BluetoothTools {
                 }
 
                 @Override
-                public void b() {
+                public void onConnectFailure() {
                     handler.removeCallbacks(connectRun);
                     mCharacteristic = null;
                     mGatt = null;

@@ -1,0 +1,16 @@
+package b;
+
+import android.bluetooth.BluetoothGatt;
+
+/**
+ * Receives the outcome of a.a_2's connection: onConnected once connected with its services
+ * discovered, onDisconnected when an established link drops, onConnectFailure when the connection
+ * fails.
+ */
+public interface ConnectCallback {
+    void onConnected(BluetoothGatt gatt);
+
+    void onDisconnected();
+
+    void onConnectFailure();
+}
