@@ -111,8 +111,8 @@ public class a_2 {
         }
     }
 
-    public void a(b_2 request) {
-        this.j = request.b;
+    public void a(NotifyRequest request) {
+        this.j = request.callback;
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {

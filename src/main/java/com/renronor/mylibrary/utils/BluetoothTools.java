@@ -1,5 +1,6 @@
 package com.renronor.mylibrary.utils;
 
+import a.NotifyRequest;
 import a.a_2;
 
 import android.bluetooth.BluetoothDevice;
@@ -319,7 +320,7 @@ public class BluetoothTools {
                                 if (bc == null) {
                                     continue;
                                 }
-                                ninjaBle.a(new a.b_2(ninjaBle, bc));
+                                ninjaBle.a(new NotifyRequest(ninjaBle, bc));
                             }
                         } else if (gattCharacteristic.getUuid().compareTo(writeUuid) == 0) {
                             mCharacteristic = gattCharacteristic;
