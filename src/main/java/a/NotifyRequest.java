@@ -3,13 +3,13 @@ package a;
 import c.CharacteristicCallback;
 
 /**
- * Hands a_2 the callback of a characteristic that can't notify, through a_2.a(NotifyRequest).
+ * Hands BleManager the callback of a characteristic that can't notify, through BleManager.register.
  */
 public class NotifyRequest {
-    final a_2 manager;
+    final BleManager manager;
     final CharacteristicCallback callback;
 
-    public NotifyRequest(a_2 manager, CharacteristicCallback callback) {
+    public NotifyRequest(BleManager manager, CharacteristicCallback callback) {
         this.manager = manager;
         this.callback = callback;
     }

@@ -3,7 +3,7 @@ package b;
 import android.bluetooth.BluetoothGatt;
 
 /**
- * Receives the outcome of a.a_2's connection: onConnected once connected with its services
+ * Receives the outcome of a.BleManager's connection: onConnected once connected with its services
  * discovered, onDisconnected when an established link drops, onConnectFailure when the connection
  * fails.
  */

@@ -31,7 +31,7 @@ public abstract class AppHarness {
     @Before
     public void launch() throws ReflectiveOperationException {
         // The BLE singletons live as long as the process; each test starts a new one.
-        for (Class<?> singleton : new Class<?>[] {BluetoothTools.class, a.a_2.class}) {
+        for (Class<?> singleton : new Class<?>[] {BluetoothTools.class, a.BleManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

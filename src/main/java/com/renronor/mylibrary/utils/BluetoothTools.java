@@ -1,7 +1,7 @@
 package com.renronor.mylibrary.utils;
 
+import a.BleManager;
 import a.NotifyRequest;
-import a.a_2;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -57,7 +57,7 @@ public class BluetoothTools {
                 if (instance == null) {
                     instance = new BluetoothTools();
 
-                    a_2.c().a(cxt);
+                    BleManager.getInstance().init(cxt);
                     context = cxt;
 
                     // UUID.fromString throws IllegalArgumentException if a resource string is not
@@ -84,7 +84,7 @@ public class BluetoothTools {
             if (scanResults.size() <= 0) {
                 BluetoothTools.this.scanCount++;
                 if (BluetoothTools.this.scanCount > 60) {
-                    a_2.c().b(scanCallback);
+                    BleManager.getInstance().stopScan(scanCallback);
                     state = State.SCAN_TIMEOUT;
                     handler.removeCallbacks(scanRun);
                     BluetoothTools.this.blueStateChange();
@@ -106,13 +106,13 @@ public class BluetoothTools {
      */
     private final Runnable connectRun = new Runnable() {
         public void run() {
-            a_2.c().b(scanCallback);
-            if ((mCharacteristic == null) || !(a_2.c().k == State.CONNECT_SUCCESS)) {
+            BleManager.getInstance().stopScan(scanCallback);
+            if ((mCharacteristic == null) || !(BleManager.getInstance().connectState == State.CONNECT_SUCCESS)) {
                 state = State.CONNECT_TIMEOUT;
                 handler.removeCallbacks(scanRun);
                 blueStateChange();
             } else {
-                a_2.c().b();
+                BleManager.getInstance().disconnect();
             }
         }
     };
@@ -168,8 +168,8 @@ public class BluetoothTools {
 
     /**
      * Cancels pending timers and clears earlier results before scanning, so an old timeout cannot
-     * fire into the new scan. The b call is the same one used to end scanning elsewhere in this
-     * class, and it comes before a.
+     * fire into the new scan. The stopScan call is the same one used to end scanning elsewhere in
+     * this class, and it comes before startScan.
      */
     public void startScan() {
         state = State.SCAN_START;
@@ -179,8 +179,8 @@ public class BluetoothTools {
         this.scanResults.clear();
         this.scanCount = 0;
         this.handler.postDelayed(this.scanRun, 1000L);
-        a_2.c().b(this.scanCallback);
-        a_2.c().a(this.scanCallback);
+        BleManager.getInstance().stopScan(this.scanCallback);
+        BleManager.getInstance().startScan(this.scanCallback);
     }
 
     /**
@@ -191,9 +191,9 @@ public class BluetoothTools {
         this.handler.removeCallbacks(this.connectRun);
         this.handler.removeCallbacks(this.sendPassword);
         this.handler.removeCallbacks(this.waitServiceBind);
-        a_2.c().b(this.scanCallback);
-        if (mGatt != null && (a_2.c().k == State.CONNECT_SUCCESS)) {
-            a_2.c().b();
+        BleManager.getInstance().stopScan(this.scanCallback);
+        if (mGatt != null && (BleManager.getInstance().connectState == State.CONNECT_SUCCESS)) {
+            BleManager.getInstance().disconnect();
         }
     }
 
@@ -207,7 +207,7 @@ public class BluetoothTools {
             state = State.CONNECT_PROCESS;
             this.blueStateChange();
 
-            a_2.c().a(device, new ConnectCallback() {
+            BleManager.getInstance().connect(device, new ConnectCallback() {
                 @Override
                 public void onConnected(BluetoothGatt gatt) {
                     handler.removeCallbacks(connectRun);
@@ -311,16 +311,16 @@ public class BluetoothTools {
 
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                         if (gattCharacteristic.getUuid().compareTo(notifyUuid) == 0) {
-                            a_2 ninjaBle = a_2.c();
+                            BleManager bleManager = BleManager.getInstance();
                             CharacteristicCallback bc = this.bleCallback;
                             if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                                ninjaBle.j = bc;
-                                ninjaBle.a(ninjaBle.c, gattCharacteristic);
+                                bleManager.notifyCallback = bc;
+                                bleManager.enableNotification(bleManager.gatt, gattCharacteristic);
                             } else {
                                 if (bc == null) {
                                     continue;
                                 }
-                                ninjaBle.a(new NotifyRequest(ninjaBle, bc));
+                                bleManager.register(new NotifyRequest(bleManager, bc));
                             }
                         } else if (gattCharacteristic.getUuid().compareTo(writeUuid) == 0) {
                             mCharacteristic = gattCharacteristic;
@@ -553,7 +553,7 @@ public class BluetoothTools {
                 if (byteArr != null) {
                     HexLogger.log(byteArr);
                     isSending = true;
-                    a_2.c().a(mGatt, mCharacteristic, byteArr, sendCallback);
+                    BleManager.getInstance().write(mGatt, mCharacteristic, byteArr, sendCallback);
                 }
             }
         }
@@ -573,7 +573,7 @@ public class BluetoothTools {
             if ((byteArr != null) && (mGatt != null) && (mCharacteristic != null)) {
                 HexLogger.log(byteArr);
                 isSending = true;
-                a_2.c().a(mGatt, mCharacteristic, byteArr, sendCallback);
+                BleManager.getInstance().write(mGatt, mCharacteristic, byteArr, sendCallback);
             }
 
         }
@@ -595,7 +595,7 @@ public class BluetoothTools {
             if ((byteArr != null) && (mGatt != null) && (mCharacteristic != null)) {
                 HexLogger.log(byteArr);
                 isSending = true;
-                a_2.c().a(mGatt, mCharacteristic, byteArr, sendCallback);
+                BleManager.getInstance().write(mGatt, mCharacteristic, byteArr, sendCallback);
             }
         }
     };

@@ -26,32 +26,32 @@ import java.util.UUID;
  * and writes characteristics. Android calls GATT callbacks on a binder thread; each is handed on
  * to the main looper, where BluetoothTools and its handler run.
  */
-public class a_2 {
+public class BleManager {
     /** The Client Characteristic Configuration descriptor, which switches notifications on. */
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private static a_2 instance;
+    private static BleManager instance;
 
     /** The connected gatt, or null. */
-    public BluetoothGatt c;
+    public BluetoothGatt gatt;
     /** Receives the notifications of the characteristic enabled last. */
-    public CharacteristicCallback j;
+    public CharacteristicCallback notifyCallback;
     /** The connection state: CONNECT_SUCCESS while connected. */
-    public State k = State.DISCONNECT;
+    public State connectState = State.DISCONNECT;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private ConnectCallback connectCallback;
     private CharacteristicCallback writeCallback;
 
-    public static synchronized a_2 c() {
+    public static synchronized BleManager getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new BleManager();
         }
         return instance;
     }
 
-    public void a(Context context) {
+    public void init(Context context) {
         this.context = context.getApplicationContext();
     }
 
@@ -64,33 +64,33 @@ public class a_2 {
         return adapter == null ? null : adapter.getBluetoothLeScanner();
     }
 
-    public void a(ScanCallback callback) {
+    public void startScan(ScanCallback callback) {
         BluetoothLeScanner scanner = scanner();
         if (scanner != null) {
             scanner.startScan(callback);
         }
     }
 
-    public void b(ScanCallback callback) {
+    public void stopScan(ScanCallback callback) {
         BluetoothLeScanner scanner = scanner();
         if (scanner != null) {
             scanner.stopScan(callback);
         }
     }
 
-    public void a(BluetoothDevice device, ConnectCallback callback) {
+    public void connect(BluetoothDevice device, ConnectCallback callback) {
         this.connectCallback = callback;
-        this.k = State.CONNECT_PROCESS;
-        this.c = device.connectGatt(context, false, gattCallback);
+        this.connectState = State.CONNECT_PROCESS;
+        this.gatt = device.connectGatt(context, false, gattCallback);
     }
 
-    public void b() {
-        if (c != null) {
-            c.disconnect();
+    public void disconnect() {
+        if (gatt != null) {
+            gatt.disconnect();
         }
     }
 
-    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         gatt.setCharacteristicNotification(characteristic, true);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG);
         if (descriptor != null) {
@@ -103,7 +103,7 @@ public class a_2 {
      * The outcome reaches callback on the main looper: onCharacteristic once written, onFailure
      * when the write is refused or fails.
      */
-    public void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, CharacteristicCallback callback) {
+    public void write(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, CharacteristicCallback callback) {
         this.writeCallback = callback;
         characteristic.setValue(data);
         if (!gatt.writeCharacteristic(characteristic)) {
@@ -111,8 +111,8 @@ public class a_2 {
         }
     }
 
-    public void a(NotifyRequest request) {
-        this.j = request.callback;
+    public void register(NotifyRequest request) {
+        this.notifyCallback = request.callback;
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -122,10 +122,10 @@ public class a_2 {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    boolean linkDropped = k == State.CONNECT_SUCCESS;
+                    boolean linkDropped = connectState == State.CONNECT_SUCCESS;
                     gatt.close();
-                    c = null;
-                    k = State.DISCONNECT;
+                    BleManager.this.gatt = null;
+                    connectState = State.DISCONNECT;
                     if (linkDropped) {
                         connectCallback.onDisconnected();
                     } else {
@@ -139,7 +139,7 @@ public class a_2 {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             mainHandler.post(() -> {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    k = State.CONNECT_SUCCESS;
+                    connectState = State.CONNECT_SUCCESS;
                     connectCallback.onConnected(gatt);
                 } else {
                     gatt.disconnect();
@@ -162,8 +162,8 @@ public class a_2 {
                     characteristic.getProperties(), characteristic.getPermissions());
             received.setValue(value.clone());
             mainHandler.post(() -> {
-                if (j != null) {
-                    j.onCharacteristic(received);
+                if (notifyCallback != null) {
+                    notifyCallback.onCharacteristic(received);
                 }
             });
         }
