@@ -270,7 +270,7 @@ public class BluetoothTools {
             state = State.CONFIGURE_WIFI_PROCESS;
             this.blueStateChange();
 
-            BluetoothTools.this.count = 0;
+            this.count = 0;
             this.handler.postDelayed(this.waitServiceBind, 1000L);
 
             this.displayGattServices(mGatt.getServices());
@@ -312,15 +312,14 @@ public class BluetoothTools {
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                         if (gattCharacteristic.getUuid().compareTo(notifyUuid) == 0) {
                             BleManager bleManager = BleManager.getInstance();
-                            CharacteristicCallback bc = this.bleCallback;
                             if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                                bleManager.notifyCallback = bc;
+                                bleManager.notifyCallback = this.bleCallback;
                                 bleManager.enableNotification(bleManager.gatt, gattCharacteristic);
                             } else {
-                                if (bc == null) {
+                                if (this.bleCallback == null) {
                                     continue;
                                 }
-                                bleManager.register(new NotifyRequest(bleManager, bc));
+                                bleManager.register(new NotifyRequest(bleManager, this.bleCallback));
                             }
                         } else if (gattCharacteristic.getUuid().compareTo(writeUuid) == 0) {
                             mCharacteristic = gattCharacteristic;
@@ -469,9 +468,9 @@ public class BluetoothTools {
     }
 
     /**
-     * Key names come from string resources. being is sent as the value under R.string.ud.
+     * Key names come from string resources. userId is sent as the value under R.string.ud.
      */
-    private void configWifi(String wifiName, String wifiPwd, int being, long expire) {
+    private void configWifi(String wifiName, String wifiPwd, int userId, long expire) {
         JSONObject configWifiJsonObject = null;
 
         JSONObject value;
@@ -483,7 +482,7 @@ public class BluetoothTools {
             value = new JSONObject();
             value.put(context.getString(R.string.sd), wifiName);
             value.put(context.getString(R.string.pd), wifiPwd);
-            value.put(context.getString(R.string.ud), being);
+            value.put(context.getString(R.string.ud), userId);
             value.put(context.getString(R.string.dd), expire);
 
             configWifiJsonObject.put(context.getString(R.string.ve), value);
