@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.alibaba.sdk.android.push.popup.PopupNotifyClick;
 import com.alibaba.sdk.android.push.popup.PopupNotifyClickListener;
+import com.renronor.mylibrary.ble.baseble.common.State;
 import com.renronor.mylibrary.utils.BluetoothScanResultList;
 import com.renronor.mylibrary.utils.BluetoothStateListener;
 import com.renronor.mylibrary.utils.BluetoothTools;
@@ -105,22 +106,22 @@ public class MainActivity extends FlutterActivity {
         //设置蓝牙状态监听函数
         this.tools.setBluetoothStateListener(new BluetoothStateListener() {
             @Override
-            public void bluetoothStateCallback(com.renronor.mylibrary.ble.baseble.common.State state) {
+            public void bluetoothStateCallback(State state) {
                 // Maps each State to its constant name for Dart. A state not listed here is sent
                 // as an empty string.
-                String stateName = state ==  com.renronor.mylibrary.ble.baseble.common.State.SCAN_START ?  "SCAN_START"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.SCAN_PROCESS ?  "SCAN_PROCESS"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.SCAN_SUCCESS ?  "SCAN_SUCCESS"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.SCAN_TIMEOUT ?  "SCAN_TIMEOUT"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.CONNECT_PROCESS ?  "CONNECT_PROCESS"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.CONNECT_SUCCESS ?  "CONNECT_SUCCESS"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.CONNECT_FAILURE ?  "CONNECT_FAILURE"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.CONNECT_TIMEOUT ?  "CONNECT_TIMEOUT"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.DISCONNECT ?  "DISCONNECT"
-                        : state == com.renronor.mylibrary.ble.baseble.common.State.CONFIGURE_WIFI_PROCESS ?  "CONFIGURE_WIFI_PROCESS"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.CONFIGURE_WIFI_SUCCESS ?  "CONFIGURE_WIFI_SUCCESS"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.CONFIGURE_WIFI_FAILURE ?  "CONFIGURE_WIFI_FAILURE"
-                        : state ==  com.renronor.mylibrary.ble.baseble.common.State.CONFIGURE_WIFI_TIMEOUT ?  "CONFIGURE_WIFI_TIMEOUT" : "";
+                String stateName = state == State.SCAN_START ?  "SCAN_START"
+                        : state == State.SCAN_PROCESS ?  "SCAN_PROCESS"
+                        : state == State.SCAN_SUCCESS ?  "SCAN_SUCCESS"
+                        : state == State.SCAN_TIMEOUT ?  "SCAN_TIMEOUT"
+                        : state == State.CONNECT_PROCESS ?  "CONNECT_PROCESS"
+                        : state == State.CONNECT_SUCCESS ?  "CONNECT_SUCCESS"
+                        : state == State.CONNECT_FAILURE ?  "CONNECT_FAILURE"
+                        : state == State.CONNECT_TIMEOUT ?  "CONNECT_TIMEOUT"
+                        : state == State.DISCONNECT ?  "DISCONNECT"
+                        : state == State.CONFIGURE_WIFI_PROCESS ?  "CONFIGURE_WIFI_PROCESS"
+                        : state == State.CONFIGURE_WIFI_SUCCESS ?  "CONFIGURE_WIFI_SUCCESS"
+                        : state == State.CONFIGURE_WIFI_FAILURE ?  "CONFIGURE_WIFI_FAILURE"
+                        : state == State.CONFIGURE_WIFI_TIMEOUT ?  "CONFIGURE_WIFI_TIMEOUT" : "";
                 mMethodChannel.invokeMethod("ble_stateChanged",stateName);
             }
         });
@@ -137,7 +138,7 @@ public class MainActivity extends FlutterActivity {
                     }
                 }
                 // 蓝牙扫描结果: [{name: "ZzzMoon-z10", mac: "00:11:22"}, {name: "ZzzMoon-z9", mac: "11:22:33"}, ...]
-                List<Map> deviceList1 = new ArrayList<>();
+                List<Map> deviceInfoList = new ArrayList<>();
                 for (int i = 0; i < deviceList.size(); i++) {
                     BluetoothDevice bleDevice = deviceList.get(i);
                     String bluetoothDeviceMAC = bleDevice.getAddress();
@@ -155,11 +156,11 @@ public class MainActivity extends FlutterActivity {
                     Map<String,String> deviceInfo = new HashMap<>();
                     deviceInfo.put("name",bluetoothDeviceName);
                     deviceInfo.put("mac",bluetoothDeviceMAC);
-                    deviceList1.add(deviceInfo);
+                    deviceInfoList.add(deviceInfo);
                 }
                 Map scanResultToReturn = new HashMap<>();
                 scanResultToReturn.put("count",deviceList.size());
-                scanResultToReturn.put("deviceList",deviceList1);
+                scanResultToReturn.put("deviceList",deviceInfoList);
                 mMethodChannel.invokeMethod("ble_deviceList",scanResultToReturn);
             }
         });
@@ -171,9 +172,9 @@ public class MainActivity extends FlutterActivity {
            String method = call.method;
             // 方法名格式: 模块_方法, 例如 ble_startScan
             String[] methodArr = method.contains("_") ? method.split("_") : new String[]{null,null};
-            String pageName = methodArr[0];
+            String moduleName = methodArr[0];
             String methodName = methodArr[1];
-            if("ble".equals(pageName)){
+            if("ble".equals(moduleName)){
                 switch (methodName) {
                     case "startScan":
                         // Clearing here resets the indexes that "connect" refers to.
@@ -181,7 +182,7 @@ public class MainActivity extends FlutterActivity {
                         this.tools.startScan();
                         break;
                     case "configureNetwork":
-                        Map mapArgs = (Map) call.arguments();
+                        Map mapArgs = call.arguments();
                         String ssidTmp = (String)mapArgs.get("ssid");
                         String pwdTmp = (String)mapArgs.get("pwd");
                         Object userIDTmp = mapArgs.get("userID");
@@ -193,7 +194,7 @@ public class MainActivity extends FlutterActivity {
                     case "connect":
                         Object argsTmp = call.arguments();
                         // Only an Integer index is acted on, and any other argument is ignored.
-                        Boolean isArgsInt = argsTmp instanceof Integer;
+                        boolean isArgsInt = argsTmp instanceof Integer;
                         if (!isArgsInt) {
                             break;
                         }
